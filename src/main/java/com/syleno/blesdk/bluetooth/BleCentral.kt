@@ -190,7 +190,7 @@ class BleCentral internal constructor(private val context: Context) {
         }
     }
 
-    private val internalConnectionCallback = object : BlePeripheral.InternalConnectionCallback() {
+    private val internalConnectionCallback = object : BlePeripheral.InternalConnectionCallback {
         override fun onConnected(peripheral: BlePeripheral) {
             // Cache the peripheral if it is not cached yet
             if (!connectedPeripherals.containsKey(peripheral.device.address)) {

@@ -40,7 +40,7 @@ import kotlin.math.roundToInt
  * @property scanTimerDuration duration of timeout
  * @property scanTimer counts down the timeout of the commands sent to the CTG device
  */
-internal class BlePeripheral(
+class BlePeripheral(
     val device: BluetoothDevice,
     private val internalConnectionCallback: InternalConnectionCallback,
     private val authKey: ByteArray
@@ -478,8 +478,8 @@ internal class BlePeripheral(
         // for both AUTH_1 and AUTH_2, and cleared after the AUTH_2 reply.
         if (randomData == null)
             randomData = generateRandomData()
-        val internalCommand = toBleInternalCommand(command)
-        val response = toBleResponse(message)
+        val internalCommand = command.toBleInternalCommand()
+        val response = message.toBleResponse()
         if (internalCommand != BleInternalCommand.CONNECT) {
             stopScanTimer()
         }
@@ -557,8 +557,8 @@ internal class BlePeripheral(
      */
     @SuppressLint("LogNotTimber")
     private fun handleNonAuthCommand(command: Byte, message: String) {
-        val response = toBleResponse(message)
-        val internalCommand = toBleInternalCommand(command)
+        val response = message.toBleResponse()
+        val internalCommand = command.toBleInternalCommand()
         // Every non-auth reply ends the current timeout. Each sendCommand other than CONNECT
         // starts a new one.
         stopScanTimer()
@@ -574,7 +574,7 @@ internal class BlePeripheral(
                      * [BleInternalCommand.UNLOCK_VEHICLE]
                      */
                     val preLockCommand = preLockStateCommand?.commandId
-                    val currentRespond = toBleResponse(message)
+                    val currentRespond = message.toBleResponse()
                     // An Unknown state is re-requested up to 3 times while the counter goes 0, 1,
                     // 2. That makes at most 4 requests before Unknown is reported.
                     if (currentRespond is BleResponse.VehicleState.Unknown &&
@@ -686,7 +686,7 @@ internal class BlePeripheral(
                 BleResponse.Command.NoKey -> BleError.CtgError(CtgError.NoKey)
                 BleResponse.Command.Failed -> BleError.CtgError(
                     CtgError.Fail(
-                        commandId = (bleInternalCommand?.commandId ?: -1).toInt()
+                        actionCode = (bleInternalCommand?.commandId ?: -1).toInt()
                     )
                 )
                 BleResponse.Command.NoScript -> BleError.CtgError(CtgError.NoScript)

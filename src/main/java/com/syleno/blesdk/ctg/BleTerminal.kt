@@ -46,7 +46,7 @@ class BleTerminal(private val context: Context, val terminalId: String) {
     fun scanAndConnectToPeripheral(timeout: Long = 10000L) {
         registerReceiver()
         val key = getAuthKey()
-        var hexKey: String? = null
+        var hexKey: ByteArray? = null
         try {
             // The decrypted key must be exactly 64 characters. Any exception from converting it or
             // from starting the scan is reported as KeyInvalid.
@@ -152,7 +152,7 @@ class BleTerminal(private val context: Context, val terminalId: String) {
         }
     }
 
-    private val bleCentralCallback = object : BleCentralCallback {
+    private val bleCentralCallback = object : BleCentralCallback() {
         override fun onDiscoverPeripheral(peripheral: BlePeripheral) {}
         override fun onDiscoverSpecificPeripheral(peripheral: BlePeripheral) {
             connect(peripheral)
@@ -166,7 +166,7 @@ class BleTerminal(private val context: Context, val terminalId: String) {
         }
     }
 
-    private val blePeripheralCallback = object : BlePeripheralCallback {
+    private val blePeripheralCallback = object : BlePeripheralCallback() {
         override fun onPeripheralConnected(peripheral: BlePeripheral) {
             currentPeripheral = peripheral
             Handler(Looper.getMainLooper()).post {

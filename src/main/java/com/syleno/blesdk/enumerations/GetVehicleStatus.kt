@@ -1,8 +1,8 @@
 package com.syleno.blesdk.enumerations
 
 /**
- * Callers must treat a null ignition state separately from false.
+ * Callers must treat a null lens cover state separately from false.
  */
 data class GetVehicleStatus(
-    val ignitionState: Boolean?,
+    val ccLensCover: Boolean?,
 )

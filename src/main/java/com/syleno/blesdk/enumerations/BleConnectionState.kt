@@ -1,0 +1,7 @@
+package com.syleno.blesdk.enumerations
+
+enum class BleConnectionState {
+    CONNECTED,
+    CONNECTING,
+    DISCONNECTED
+}

@@ -1,0 +1,7 @@
+package com.syleno.blesdk.enumerations
+
+enum class BleSignalStrength {
+    STRONG,
+    GOOD,
+    WEAK
+}

@@ -1,0 +1,7 @@
+package com.syleno.blesdk.enumerations
+
+enum class LockState {
+    LOCKED,
+    UNLOCKED,
+    UNKNOWN
+}
