@@ -95,7 +95,7 @@ class BleTerminal(private val context: Context, val terminalId: String) {
 
     fun removeAuthKey() {
         // Removal is always reported as successful. There is no failure path.
-        Prefs.remove(GETGO_AUTH_KEY)
+        Prefs.remove(GETGO_AUTH_KEY + terminalId)
         bleListener?.onRemoveAuthKeySuccess()
     }
 
@@ -135,7 +135,7 @@ class BleTerminal(private val context: Context, val terminalId: String) {
 
     private fun encryptAndSaveKeyToSharedPref(key: String) {
         val result = KeyStoreEncryption.encrypt(context, key)
-        Prefs.putString(GETGO_AUTH_KEY, result)
+        Prefs.putString(GETGO_AUTH_KEY + terminalId, result)
     }
 
     fun getAuthKey(): String? {
@@ -144,7 +144,7 @@ class BleTerminal(private val context: Context, val terminalId: String) {
 
     private fun decryptKey(): String? {
         // An empty stored value means no key. Null is returned without calling the keystore.
-        val encKey = Prefs.getString(GETGO_AUTH_KEY, "")
+        val encKey = Prefs.getString(GETGO_AUTH_KEY + terminalId, "")
         return if (encKey.isNotEmpty()) {
             KeyStoreEncryption.decrypt(context, encKey)
         } else {
@@ -372,10 +372,6 @@ class BleTerminal(private val context: Context, val terminalId: String) {
 
     companion object {
         private const val TAG = "BleTerminal"
-        /**
-         * The key is stored under one fixed name, so every BleTerminal reads, overwrites and
-         * removes the same key whatever its terminalId.
-         */
         private const val GETGO_AUTH_KEY = "GETGO_AUTH_KEY_"
     }
 }
