@@ -11,8 +11,8 @@ import java.net.URL
 import java.nio.charset.Charset
 
 /**
- * Only the first call opens a connection. Later calls get that same HttpURLConnection object,
- * which is created once under sLock.
+ * Each call opens its own HttpURLConnection on NetworkInstance's base URL, under sLock, since a
+ * connection carries a single request.
  */
 object HttpConectionInstance {
 
@@ -29,18 +29,16 @@ object HttpConectionInstance {
     @Throws(IOException::class)
     private fun getInstance(): HttpURLConnection {
         synchronized(sLock) {
-            if (instance == null) {
-                val url = URL(BASE_URL)
-                instance = url.openConnection() as HttpURLConnection
+            val url = URL(NetworkInstance.BASE_URL)
+            instance = url.openConnection() as HttpURLConnection
 
-                instance!!.requestMethod = "POST"
-                // Timeouts in milliseconds
-                instance!!.connectTimeout = 60000
-                instance!!.readTimeout = 60000
-                // doOutput must be true before outputStream is requested, or writing the request
-                // body throws.
-                instance!!.doOutput = true
-            }
+            instance!!.requestMethod = "POST"
+            // Timeouts in milliseconds
+            instance!!.connectTimeout = 60000
+            instance!!.readTimeout = 60000
+            // doOutput must be true before outputStream is requested, or writing the request
+            // body throws.
+            instance!!.doOutput = true
             return instance!!
         }
     }

@@ -9,7 +9,8 @@ object NetworkInstance {
     private const val DEFAULT_BASE_URL = "https://fleet.vendor.example/fleetmobilev2/src/jsonrpc/index.php/"
     private var instance: Retrofit? = null
 
-    private var BASE_URL: String = DEFAULT_BASE_URL
+    internal var BASE_URL: String = DEFAULT_BASE_URL
+        private set
 
     private val sLock = Any()
 
