@@ -448,6 +448,7 @@ class BlePeripheral(
             scheduleAtFixedRate(object : TimerTask() {
                 override fun run() {
                     Logger.d(TAG, "Send Heartbeat ${device.name}")
+                    bluetoothGatt?.readRemoteRssi()
                     sendCommand(
                         BleInternalCommand.CONNECT,
                         device.name

@@ -5,10 +5,11 @@ import com.syleno.blesdk.enumerations.BleError
 import com.syleno.blesdk.enumerations.BleSignalStrength
 import com.syleno.blesdk.enumerations.GetVehicleStats
 import com.syleno.blesdk.enumerations.GetVehicleStatus
+import java.util.concurrent.CopyOnWriteArrayList
 
-/** Test helper: keeps every listener event, in order. */
+/** Test helper: keeps every listener event, in order, from any thread. */
 class RecordingListener : BleListener {
-    val events = mutableListOf<Any>()
+    val events: MutableList<Any> = CopyOnWriteArrayList()
     val errors get() = events.filterIsInstance<BleError>()
 
     override fun onError(bleError: BleError) { events += bleError }
