@@ -61,7 +61,6 @@ class VehicleTerminal(val name: String, address: String, private val key: ByteAr
         addCharacteristic(notifyCharacteristic)
     }
     private var link: Link? = null
-    private var advertising = false
     private var nextAnswer: String? = null
     private var silentNext = false
     private var appRandom = ByteArray(0)
@@ -74,7 +73,6 @@ class VehicleTerminal(val name: String, address: String, private val key: ByteAr
 
     /** Advertises every 100 ms to the phone's running scans while no link is up. */
     fun startAdvertising() {
-        advertising = true
         main.post(object : Runnable {
             override fun run() {
                 val scanner = BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner
@@ -83,7 +81,7 @@ class VehicleTerminal(val name: String, address: String, private val key: ByteAr
                         it.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, ScanResult(device, null, rssi, SystemClock.elapsedRealtimeNanos()))
                     }
                 }
-                if (advertising) main.postDelayed(this, ADVERTISING_INTERVAL)
+                main.postDelayed(this, ADVERTISING_INTERVAL)
             }
         })
     }
@@ -136,10 +134,11 @@ class VehicleTerminal(val name: String, address: String, private val key: ByteAr
             if (!intact) return
             val answer = answer(command, message) ?: return
             if (notifying) frame(command, answer.toByteArray()).asList().chunked(NOTIFICATION_SIZE).forEach { piece ->
+                val bytes = piece.toByteArray()
                 main.post {
                     if (link === this) {
-                        notifyCharacteristic.value = piece.toByteArray()
-                        app.onCharacteristicChanged(gatt, notifyCharacteristic, piece.toByteArray())
+                        notifyCharacteristic.value = bytes
+                        app.onCharacteristicChanged(gatt, notifyCharacteristic, bytes)
                     }
                 }
             }
