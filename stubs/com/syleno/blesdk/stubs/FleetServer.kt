@@ -37,7 +37,8 @@ class FleetServer(private val vendorId: String, private val vendorKey: String) {
     /** The key this server issued to the terminal, issuing one first if it has none. */
     fun keyFor(terminalId: String): String = keys.getOrPut(terminalId) { newKey() }
 
-    private fun newKey(): String = ByteArray(32).also { random.nextBytes(it) }.joinToString("") { "%02x".format(it) }
+    @OptIn(ExperimentalStdlibApi::class)
+    private fun newKey(): String = ByteArray(32).also { random.nextBytes(it) }.toHexString()
 
     private fun handle(exchange: HttpExchange) {
         val request = try {

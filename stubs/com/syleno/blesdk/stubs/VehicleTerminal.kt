@@ -24,6 +24,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import com.syleno.blesdk.bluetooth.BleInternalCommand
+import com.syleno.blesdk.bluetooth.toBleInternalCommand
 import com.syleno.blesdk.enumerations.LockState
 import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayOutputStream
@@ -176,7 +177,7 @@ class VehicleTerminal(val name: String, address: String, private val key: ByteAr
         message.fold(command xor ETX) { lrc, b -> if (b == DLE) lrc xor DLE xor b else lrc xor b }
 
     private fun answer(command: Byte, message: ByteArray): String? =
-        when (BleInternalCommand.values().firstOrNull { it.commandId == command }) {
+        when (command.toBleInternalCommand()) {
             BleInternalCommand.CONNECT -> if (String(message) == name) "Y" else "Z"
             BleInternalCommand.VEHICLE_AUTH_1 -> try {
                 appRandom = unwrap(message)
