@@ -64,10 +64,14 @@ class BleTerminalConnectionTest {
 
     private fun idle(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
-    private fun connect() {
+    private fun scanAndConnect() {
         vehicle.startAdvertising()
         terminal.scanAndConnectToPeripheral()
         idle(5)
+    }
+
+    private fun connect() {
+        scanAndConnect()
         assertEquals(BleConnectionState.CONNECTED, terminal.getBleConnectionState())
         listener.events.clear()
     }
@@ -76,9 +80,7 @@ class BleTerminalConnectionTest {
 
     @Test
     fun connectsWithTheRightKeyAndReadsTheLockState() {
-        vehicle.startAdvertising()
-        terminal.scanAndConnectToPeripheral()
-        idle(5)
+        scanAndConnect()
 
         assertEquals(listOf<Any>("connected", BleAction.GET_LOCK_STATE), listener.events.filter { it !is BleSignalStrength })
         assertEquals(BleConnectionState.CONNECTED, terminal.getBleConnectionState())
@@ -88,9 +90,7 @@ class BleTerminalConnectionTest {
     @Test
     fun wrongKeyIsRefusedAndTheLinkDropped() {
         vehicle = VehicleTerminal(ID, "00:11:22:AA:BB:DD", KEY.reversed().toHex())
-        vehicle.startAdvertising()
-        terminal.scanAndConnectToPeripheral()
-        idle(5)
+        scanAndConnect()
 
         assertEquals(listOf<BleError>(BleError.KeyInvalid), listener.errors)
         assertFalse(listener.events.contains("connected"))
@@ -211,9 +211,7 @@ class BleTerminalConnectionTest {
 
     @Test
     fun signalStrengthIsReportedWhileConnected() {
-        vehicle.startAdvertising()
-        terminal.scanAndConnectToPeripheral()
-        idle(5)
+        scanAndConnect()
         val deadline = System.currentTimeMillis() + 5000
         while (!listener.events.contains(BleSignalStrength.STRONG) && System.currentTimeMillis() < deadline) {
             Thread.sleep(20)
