@@ -1,8 +1,10 @@
 /*
  * Stand-in for the fleet server that issues terminal keys: a small JSON-RPC server on 127.0.0.1,
  * written from the SDK's request and response models. It takes a POSTed BaseRequest (method, id,
- * params as an array, version), checks the api_key_for_vendor and vendor_id headers against the
- * vendor it was started with, and answers a BaseResponse (id, result, error, msg, errorCode).
+ * params as an array, version), checks the api_key_for_vendor and vendor_id headers, when a call
+ * carries them, against the vendor it was started with (a call with neither, as the SDK's raw
+ * callApi sends, is answered by its method), and answers a BaseResponse (id, result, error, msg,
+ * errorCode).
  * "getAuthKey" (params[0]: terminal_id, country_code) gives the terminal's key, 64 hex characters
  * issued at random on first request and kept; "updateAuthKey" (params[0]: registration,
  * country_code) replaces it with a fresh one. A body that is not JSON gets HTTP 400.
@@ -63,9 +65,9 @@ class FleetServer(private val vendorId: String, private val vendorKey: String) {
         val method = request.get("method")?.asString
         val terminalField = mapOf("getAuthKey" to "terminal_id", "updateAuthKey" to "registration")[method]
         val terminal = terminalField?.let { field(it) }
+        val vendor = listOf("vendor_id", "api_key_for_vendor").map { exchange.requestHeaders.getFirst(it) }
         when {
-            exchange.requestHeaders.getFirst("vendor_id") != vendorId ||
-                exchange.requestHeaders.getFirst("api_key_for_vendor") != vendorKey -> fail(401, "Unknown vendor")
+            vendor.any { it != null } && vendor != listOf(vendorId, vendorKey) -> fail(401, "Unknown vendor")
             terminalField == null -> fail(-32601, "Unknown method $method")
             terminal == null || field("country_code") == null -> fail(-32602, "Missing params")
             method == "getAuthKey" -> succeed(keyFor(terminal))

@@ -63,7 +63,9 @@ class FleetApiTest {
 
         val text = HttpConectionInstance.callApi(body)
         assertTrue(text.endsWith("}\n"))
-        assertEquals(10, JsonParser.parseString(text).asJsonObject["id"].asInt)
+        val response = JsonParser.parseString(text).asJsonObject
+        assertEquals(10, response["id"].asInt)
+        assertEquals(getAuthKey().result, response["result"].asString)
         assertEquals(text, HttpConectionInstance.callApi(body))
         assertThrows(IOException::class.java) { HttpConectionInstance.callApi("not json") }
     }
