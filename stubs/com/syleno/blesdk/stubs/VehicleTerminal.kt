@@ -177,7 +177,7 @@ class VehicleTerminal(val name: String, address: String, private val key: ByteAr
         message.fold(command xor ETX) { lrc, b -> if (b == DLE) lrc xor DLE xor b else lrc xor b }
 
     private fun answer(command: Byte, message: ByteArray): String? =
-        when (command.toBleInternalCommand()) {
+        when (val internal = command.toBleInternalCommand()) {
             BleInternalCommand.CONNECT -> if (String(message) == name) "Y" else "Z"
             BleInternalCommand.VEHICLE_AUTH_1 -> try {
                 appRandom = unwrap(message)
@@ -196,20 +196,20 @@ class VehicleTerminal(val name: String, address: String, private val key: ByteAr
             else -> when {
                 silentNext -> null.also { silentNext = false }
                 nextAnswer != null -> nextAnswer.also { nextAnswer = null }
-                else -> vehicleAnswer(command)
+                else -> vehicleAnswer(internal)
             }
         }
 
-    private fun vehicleAnswer(command: Byte): String = when (command) {
-        BleInternalCommand.LOCK_VEHICLE.commandId -> "Y".also { lockState = LockState.LOCKED }
-        BleInternalCommand.UNLOCK_VEHICLE.commandId -> "Y".also { lockState = LockState.UNLOCKED }
-        BleInternalCommand.VEHICLE_LOCK_STATE.commandId -> when (lockState) {
+    private fun vehicleAnswer(command: BleInternalCommand): String = when (command) {
+        BleInternalCommand.LOCK_VEHICLE -> "Y".also { lockState = LockState.LOCKED }
+        BleInternalCommand.UNLOCK_VEHICLE -> "Y".also { lockState = LockState.UNLOCKED }
+        BleInternalCommand.VEHICLE_LOCK_STATE -> when (lockState) {
             LockState.LOCKED -> "YHIGH"
             LockState.UNLOCKED -> "YLOW"
             LockState.UNKNOWN -> "YUNKNOWN"
         }
-        BleInternalCommand.VEHICLE_GET_CONFIG.commandId -> readings.joinToString("|")
-        BleInternalCommand.VEHICLE_GET_STATUS.commandId -> status
+        BleInternalCommand.VEHICLE_GET_CONFIG -> readings.joinToString("|")
+        BleInternalCommand.VEHICLE_GET_STATUS -> status
         else -> "Y"
     }
 
