@@ -1,9 +1,9 @@
 /*
  * Stand-in for the vehicle's Bluetooth LE terminal (a device). It plays the terminal's side of the
  * link over Robolectric's Bluetooth shadows, written from what BlePeripheral and PacketCreator send
- * and expect: it advertises under its name at its address while not connected, offers one service
- * with a write characteristic (WRITE|NOTIFY) and a notify characteristic (READ|NOTIFY, with the
- * client-config descriptor), gathers written chunks into frames (DLE STX cmd message DLE ETX LRC,
+ * and expect: it advertises under its name at its address while not connected, offers two services,
+ * one with a write characteristic (WRITE|NOTIFY), the other with a notify characteristic (READ|NOTIFY,
+ * with the client-config descriptor), gathers written chunks into frames (DLE STX cmd message DLE ETX LRC,
  * DLE doubled inside), checks the LRC, and answers each frame with a framed reply, notified in
  * 20-byte pieces. It checks the app's key proof against its own provisioned 32-byte key, keeps a
  * real lock state, and answers the vehicle readings and status its caller sets. Its signal
@@ -57,9 +57,8 @@ class VehicleTerminal(val name: String, address: String, private val key: ByteAr
     ).apply {
         addDescriptor(BluetoothGattDescriptor(CLIENT_CONFIG, BluetoothGattDescriptor.PERMISSION_WRITE))
     }
-    private val service = BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY).apply {
-        addCharacteristic(writeCharacteristic)
-        addCharacteristic(notifyCharacteristic)
+    private val services = listOf(writeCharacteristic, notifyCharacteristic).map { characteristic ->
+        BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY).apply { addCharacteristic(characteristic) }
     }
     private var link: Link? = null
     private var nextAnswer: String? = null
@@ -100,7 +99,7 @@ class VehicleTerminal(val name: String, address: String, private val key: ByteAr
     private fun accept(gatt: BluetoothGatt) {
         val shadowGatt = shadowOf(gatt)
         shadowGatt.setGattCallback(Link(shadowGatt.gattCallback))
-        shadowGatt.addDiscoverableService(service)
+        services.forEach { shadowGatt.addDiscoverableService(it) }
         shadowGatt.setRssi(rssi)
         // The stack reports the link later, never from inside connectGatt.
         main.post { gatt.connect() }
@@ -172,9 +171,9 @@ class VehicleTerminal(val name: String, address: String, private val key: ByteAr
         return out.apply { write(DLE.toInt()); write(ETX.toInt()); write(lrc(command, message).toInt()) }.toByteArray()
     }
 
-    /** XOR of the command, ETX and the message, each DLE in the message counted twice as sent. */
+    /** XOR of ETX, the command and the message, each DLE counted twice as sent. */
     private fun lrc(command: Byte, message: ByteArray) =
-        message.fold(command xor ETX) { lrc, b -> if (b == DLE) lrc xor DLE xor b else lrc xor b }
+        (byteArrayOf(command) + message).fold(ETX) { lrc, b -> if (b == DLE) lrc xor DLE xor b else lrc xor b }
 
     private fun answer(command: Byte, message: ByteArray): String? =
         when (val internal = command.toBleInternalCommand()) {

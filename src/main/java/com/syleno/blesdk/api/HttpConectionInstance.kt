@@ -67,6 +67,7 @@ object HttpConectionInstance {
                 // Append each line followed by a newline until the stream ends
                 while (bufferedReader.readLine()?.let { sb.append(it).append("\n") } != null) {
                 }
+                bufferedReader.close()
             }
         } catch (err: StackOverflowError) {
             err.printStackTrace()

@@ -183,9 +183,10 @@ class BleCentral internal constructor(private val context: Context) {
             }
         }
 
-        // The failure is only logged, and the callback gets no onError.
+        // The failure ends the scan as its timeout would, with TerminalNotFound.
         override fun onScanFailed(errorCode: Int) {
             Logger.d(TAG, "Scan failed because of ${scanErrorToString(errorCode)}")
+            bleCentralCallback?.onError(BleError.TerminalNotFound)
             stopScan()
         }
     }

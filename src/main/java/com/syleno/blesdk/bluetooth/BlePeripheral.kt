@@ -145,6 +145,13 @@ class BlePeripheral(
                 if (deviceState == PeripheralState.DISCONNECTED) {
                     return
                 }
+                // The failed link is released as on a normal disconnect: heartbeat stopped, GATT
+                // closed, so a later connect opens the only GATT.
+                deviceState = PeripheralState.DISCONNECTED
+                timer?.cancel()
+                timer = null
+                bluetoothGatt?.close()
+                bluetoothGatt = null
                 // The pending command timeout is cancelled so the caller doesn't get a Timeout
                 // error after TerminalNotFound.
                 if (scanTimer != null) {
@@ -358,8 +365,8 @@ class BlePeripheral(
 
         (0..chunks).forEach { ind ->
             val chunkFrom = ind * MAX_CHUNK_SIZE
-            // the rounded chunk count may point past the end of the packet
-            if (chunkFrom > encodedPacket.size) return@forEach
+            // the rounded chunk count may point at or past the end of the packet
+            if (chunkFrom >= encodedPacket.size) return@forEach
             val chunkTo = if (chunkFrom + MAX_CHUNK_SIZE > encodedPacket.size) {
                 encodedPacket.size
             } else chunkFrom + MAX_CHUNK_SIZE
@@ -398,7 +405,7 @@ class BlePeripheral(
         // The properties mask must equal WRITE|NOTIFY exactly, not merely contain those bits. A
         // found characteristic is cached, and a null result is searched again on the next call.
         services.forEach { service ->
-            writeCharacteristic =
+            writeCharacteristic = writeCharacteristic ?:
                 service.characteristics.find { it.properties == BluetoothGattCharacteristic.PROPERTY_WRITE or BluetoothGattCharacteristic.PROPERTY_NOTIFY }
         }
         return writeCharacteristic
@@ -431,7 +438,7 @@ class BlePeripheral(
         // The properties must equal READ|NOTIFY exactly. This is the characteristic whose CCC
         // descriptor gets enabled.
         services.forEach { service ->
-            notifyCharacteristic =
+            notifyCharacteristic = notifyCharacteristic ?:
                 service.characteristics.find { it.properties == BluetoothGattCharacteristic.PROPERTY_READ or BluetoothGattCharacteristic.PROPERTY_NOTIFY }
         }
         return notifyCharacteristic
@@ -713,6 +720,8 @@ class BlePeripheral(
         // CountDownTimer needs a Looper thread, and commands can be sent from GATT callbacks or
         // the heartbeat Timer thread, so it is created on the main looper.
         Handler(Looper.getMainLooper()).post {
+            // a command sent before the last one's reply takes over its timeout
+            scanTimer?.cancel()
             scanTimer = object : CountDownTimer(scanTimerDuration, 1000L) {
                 override fun onTick(milliseconds: Long) {
                     Logger.d(TAG, "Countdown ${milliseconds/1000}s")

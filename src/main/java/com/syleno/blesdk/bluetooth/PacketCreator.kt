@@ -25,8 +25,15 @@ internal class PacketCreator {
         if (packet.count() < 6) {
             throw IllegalStateException("Packet should be more than 6 bytes")
         }
-        val cmd = packet[2]
-        val rawMsg = packet.copyOfRange(fromIndex = 3, toIndex = packet.count() - 3)
+        // the sender doubles each DLE between DLE STX and DLE ETX; read each pair as one DLE
+        val unescaped = mutableListOf<Byte>()
+        var i = 2
+        while (i < packet.count() - 3) {
+            if (packet[i] == DLE) i++
+            unescaped.add(packet[i++])
+        }
+        val cmd = unescaped[0]
+        val rawMsg = unescaped.drop(1).toByteArray()
         return Pair(cmd, rawMsg)
     }
 
@@ -74,6 +81,7 @@ internal class PacketCreator {
         // escape rawCmd if it is DLE (0x10)
         if (rawCmd == DLE) {
             totalLength++
+            lrc = lrc xor DLE
         }
         // frame bytes: DLE STX, command, DLE ETX and the checksum
         totalLength += 6

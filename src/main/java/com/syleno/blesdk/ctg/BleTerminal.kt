@@ -44,7 +44,6 @@ class BleTerminal(private val context: Context, val terminalId: String) {
     }
 
     fun scanAndConnectToPeripheral(timeout: Long = 10000L) {
-        registerReceiver()
         val key = getAuthKey()
         var hexKey: ByteArray? = null
         try {
@@ -59,6 +58,7 @@ class BleTerminal(private val context: Context, val terminalId: String) {
                 // peripheral is discovered.
                 this.timeout = timeout
                 hexKey = key.toHex()
+                registerReceiver()
                 bleCentral.scanPeripheralByNames(
                     listOf(terminalId),
                     hexKey,

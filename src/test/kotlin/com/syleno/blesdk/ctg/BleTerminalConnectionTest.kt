@@ -2,6 +2,8 @@ package com.syleno.blesdk.ctg
 
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothProfile
+import android.bluetooth.le.ScanCallback
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.location.LocationManager
@@ -48,7 +50,7 @@ class BleTerminalConnectionTest {
         )
         shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
-        vehicle = VehicleTerminal(ID, "00:11:22:AA:BB:CC", KEY.toHex())
+        vehicle = VehicleTerminal(ID, ADDRESS, KEY.toHex())
         BleService.configure(app)
         terminal = BleService.getTerminal(ID).also { it.bleListener = listener }
         terminal.saveAuthKey(KEY)
@@ -117,6 +119,25 @@ class BleTerminalConnectionTest {
         idle(2)
 
         assertEquals(listOf<BleError>(BleError.TerminalNotFound), listener.errors)
+
+        terminal.scanAndConnectToPeripheral()
+        shadowOf(BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner).scanCallbacks.forEach {
+            it.onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR)
+        }
+        idle(1)
+        assertEquals(listOf<BleError>(BleError.TerminalNotFound, BleError.TerminalNotFound), listener.errors)
+    }
+
+    @Test
+    fun droppedLinkIsReportedAndItsGattClosed() {
+        connect()
+        val device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS)
+        shadowOf(device).simulateGattConnectionChange(GATT_CONN_TIMEOUT, BluetoothProfile.STATE_DISCONNECTED)
+        idle(1)
+
+        assertEquals(listOf<BleError>(BleError.TerminalNotFound), listener.errors)
+        assertEquals(BleConnectionState.DISCONNECTED, terminal.getBleConnectionState())
+        assertTrue(shadowOf(device).bluetoothGatts.all { shadowOf(it).isClosed })
     }
 
     @Test
@@ -177,6 +198,11 @@ class BleTerminalConnectionTest {
         assertEquals(listOf<BleError>(BleError.NotConnected), listener.errors)
 
         connect()
+        terminal.sendAction(BleAction.HORN)
+        terminal.sendAction(BleAction.HEADLIGHT)
+        idle(12)
+        assertEquals(listOf<Any>(BleAction.HORN, BleAction.HEADLIGHT), listener.events.filter { it !is BleSignalStrength })
+
         vehicle.staySilentNext()
         terminal.sendAction(BleAction.HORN)
         idle(12)
@@ -240,6 +266,8 @@ class BleTerminalConnectionTest {
 
     companion object {
         private const val ID = "CTG001"
+        private const val ADDRESS = "00:11:22:AA:BB:CC"
+        private const val GATT_CONN_TIMEOUT = 8
         private const val KEY = "00112233445566778899aabbccddeeff0f1e2d3c4b5a69788796a5b4c3d2e1f0"
     }
 }
