@@ -16,14 +16,12 @@ import java.nio.charset.Charset
  */
 object HttpConectionInstance {
 
-    private const val BASE_URL: String = "https://fleet.vendor.example/fleetmobilev2/src/jsonrpc/index.php/"
-
     private var instance: HttpURLConnection? = null
     private val sLock = Any()
 
     @Throws(IOException::class)
     fun getHttpURLConnection(): HttpURLConnection {
-        return HttpConectionInstance.getInstance()
+        return getInstance()
     }
 
     @Throws(IOException::class)

@@ -28,7 +28,7 @@ object NetworkInstance {
     }
 
     fun getApiService(): ApiService {
-        return NetworkInstance.getInstance().create(ApiService::class.java)
+        return getInstance().create(ApiService::class.java)
     }
 
     /**
@@ -48,7 +48,6 @@ object NetworkInstance {
     }
 
     fun provideOkHttpClient(): OkHttpClient {
-        val OkHttpClientBuilder = OkHttpClient.Builder()
-        return OkHttpClientBuilder.build()
+        return OkHttpClient.Builder().build()
     }
 }

@@ -582,10 +582,9 @@ class BlePeripheral(
                      * [BleInternalCommand.UNLOCK_VEHICLE]
                      */
                     val preLockCommand = preLockStateCommand?.commandId
-                    val currentRespond = message.toBleResponse()
                     // An Unknown state is re-requested up to 3 times while the counter goes 0, 1,
                     // 2. That makes at most 4 requests before Unknown is reported.
-                    if (currentRespond is BleResponse.VehicleState.Unknown &&
+                    if (response is BleResponse.VehicleState.Unknown &&
                         currentStateRetryCounter < VEHICLE_STATE_RETRY) {
                         sendCommand(BleInternalCommand.VEHICLE_LOCK_STATE)
                         currentStateRetryCounter++

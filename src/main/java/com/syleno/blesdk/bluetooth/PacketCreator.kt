@@ -17,8 +17,7 @@ internal class PacketCreator {
     }
 
     fun create(command: BleInternalCommand, message: ByteArray): ByteArray {
-        val commandId = command.commandId
-        return create(rawCmd = commandId, rawMsg = message)
+        return create(rawCmd = command.commandId, rawMsg = message)
     }
 
     fun decode(packet: ByteArray): Pair<Byte, ByteArray> {
@@ -128,21 +127,17 @@ internal class PacketCreator {
     }
 
     private fun encrypt(input: ByteArray, encryptKey: ByteArray): ByteArray {
-        val key: Key = generatePublicKey(encryptKey)
+        val key: Key = generateSecretKey(encryptKey)
         val cipher = Cipher.getInstance(ENCRYPTION_METHOD)
         cipher.init(Cipher.ENCRYPT_MODE, key)
-        val result = cipher.doFinal(input)
-
-        return result
+        return cipher.doFinal(input)
     }
 
     private fun decrypt(input: ByteArray, encryptKey: ByteArray): ByteArray {
-        val key: Key = generatePublicKey(encryptKey)
+        val key: Key = generateSecretKey(encryptKey)
         val cipher = Cipher.getInstance(ENCRYPTION_METHOD)
         cipher.init(Cipher.DECRYPT_MODE, key)
-
-        val result = cipher.doFinal(input)
-        return result
+        return cipher.doFinal(input)
     }
 
     private fun xor(input: ByteArray, key: ByteArray): ByteArray {
@@ -154,7 +149,7 @@ internal class PacketCreator {
         return result
     }
 
-    private fun generatePublicKey(key: ByteArray): Key {
+    private fun generateSecretKey(key: ByteArray): Key {
         return SecretKeySpec(key, "AES")
     }
 

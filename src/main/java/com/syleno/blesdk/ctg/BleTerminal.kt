@@ -45,7 +45,6 @@ class BleTerminal(private val context: Context, val terminalId: String) {
 
     fun scanAndConnectToPeripheral(timeout: Long = 10000L) {
         val key = getAuthKey()
-        var hexKey: ByteArray? = null
         try {
             // The decrypted key must be exactly 64 characters. Any exception from converting it or
             // from starting the scan is reported as KeyInvalid.
@@ -57,7 +56,7 @@ class BleTerminal(private val context: Context, val terminalId: String) {
                 // This is stored before scanning because connect() reads it later, when the
                 // peripheral is discovered.
                 this.timeout = timeout
-                hexKey = key.toHex()
+                val hexKey = key.toHex()
                 registerReceiver()
                 bleCentral.scanPeripheralByNames(
                     listOf(terminalId),
@@ -198,8 +197,8 @@ class BleTerminal(private val context: Context, val terminalId: String) {
             // A command id with no mapping yields null, and then no result callback is made.
             val action: BleAction? = convertToAction(command)
             Handler(Looper.getMainLooper()).post {
-                action?.let { ble_action ->
-                    bleListener?.onTerminalCommandResult(ble_action)
+                action?.let { bleAction ->
+                    bleListener?.onTerminalCommandResult(bleAction)
                 }
             }
         }

@@ -17,7 +17,7 @@ public class PermissionManager {
     private final List<String> permissionRequired = new ArrayList<String>() {{
         // From Android 12, Bluetooth scan and connect are runtime permissions; older versions ask
         // only for location.
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             add(Manifest.permission.ACCESS_FINE_LOCATION);
             add(Manifest.permission.ACCESS_COARSE_LOCATION);
             add(Manifest.permission.BLUETOOTH_SCAN);
