@@ -37,8 +37,8 @@ import kotlin.math.roundToInt
  * @property bluetoothState connected device's [BluetoothProfile] connection state
  * @property deviceState SDK specific device state
  * @property chunkResponse used to accumulate a packet in case the CTG device sends a packet in several chunks
- * @property scanTimerDuration duration of timeout
- * @property scanTimer counts down the timeout of the commands sent to the CTG device
+ * @property commandTimerDuration duration of timeout
+ * @property commandTimer counts down the timeout of the commands sent to the CTG device
  */
 class BlePeripheral(
     val device: BluetoothDevice,
@@ -71,8 +71,8 @@ class BlePeripheral(
     /**
      * Command timeout in ms, until connect() replaces it with the caller's value.
      */
-    private var scanTimerDuration = 10000L
-    private var scanTimer: CountDownTimer? = null
+    private var commandTimerDuration = 10000L
+    private var commandTimer: CountDownTimer? = null
 
     /**
      * connection status of the device
@@ -154,9 +154,9 @@ class BlePeripheral(
                 bluetoothGatt = null
                 // The pending command timeout is cancelled so the caller doesn't get a Timeout
                 // error after TerminalNotFound.
-                if (scanTimer != null) {
-                    scanTimer?.cancel()
-                    scanTimer = null
+                if (commandTimer != null) {
+                    commandTimer?.cancel()
+                    commandTimer = null
                     Logger.e(TAG, "End countdown")
                 }
                 blePeripheralCallback?.onError(BleError.TerminalNotFound)
@@ -276,7 +276,7 @@ class BlePeripheral(
      * @param timeout duration of timeout
      */
     fun connect(context: Context, timeout: Long) {
-        scanTimerDuration = timeout
+        commandTimerDuration = timeout
         // Only a fully disconnected peripheral opens a GATT link. The state is set to CONNECTING
         // at once so a repeated call can't open a second one. autoConnect is false, so this is a
         // direct connection attempt.
@@ -352,7 +352,7 @@ class BlePeripheral(
         Logger.d(TAG, "Action sent ${action.name}")
         // CONNECT never arms the timeout. The initial handshake and every heartbeat send CONNECT,
         // so heartbeats don't produce Timeout errors.
-        if (action != BleInternalCommand.CONNECT) startScanTimer()
+        if (action != BleInternalCommand.CONNECT) startCommandTimer()
         val encodedPacket = packetCreator.create(action, message)
         // The chunk count is the rounded ratio, and the loop below is inclusive, so it covers the
         // whole packet. A 40-byte packet gives 40 / 18 = 2.22, which rounds to 2, so indices 0..2
@@ -489,7 +489,7 @@ class BlePeripheral(
         val internalCommand = command.toBleInternalCommand()
         val response = message.toBleResponse()
         if (internalCommand != BleInternalCommand.CONNECT) {
-            stopScanTimer()
+            stopCommandTimer()
         }
         // The AUTH_1 reply is not logged. Its message is hex-encoded and fed into encryptAuthV2.
         if (internalCommand != BleInternalCommand.VEHICLE_AUTH_1)
@@ -569,7 +569,7 @@ class BlePeripheral(
         val internalCommand = command.toBleInternalCommand()
         // Every non-auth reply ends the current timeout. Each sendCommand other than CONNECT
         // starts a new one.
-        stopScanTimer()
+        stopCommandTimer()
         Logger.d(TAG, "Response $response for ${internalCommand?.name} ")
         when (internalCommand) {
             BleInternalCommand.VEHICLE_LOCK_STATE -> {
@@ -715,13 +715,13 @@ class BlePeripheral(
         }.toByteArray()
     }
 
-    private fun startScanTimer() {
+    private fun startCommandTimer() {
         // CountDownTimer needs a Looper thread, and commands can be sent from GATT callbacks or
         // the heartbeat Timer thread, so it is created on the main looper.
         Handler(Looper.getMainLooper()).post {
             // a command sent before the last one's reply takes over its timeout
-            scanTimer?.cancel()
-            scanTimer = object : CountDownTimer(scanTimerDuration, 1000L) {
+            commandTimer?.cancel()
+            commandTimer = object : CountDownTimer(commandTimerDuration, 1000L) {
                 override fun onTick(milliseconds: Long) {
                     Logger.d(TAG, "Countdown ${milliseconds/1000}s")
                 }
@@ -735,10 +735,10 @@ class BlePeripheral(
         }
     }
 
-    private fun stopScanTimer() {
-        if (scanTimer != null) {
-            scanTimer?.cancel()
-            scanTimer = null
+    private fun stopCommandTimer() {
+        if (commandTimer != null) {
+            commandTimer?.cancel()
+            commandTimer = null
             Logger.e(TAG, "End countdown")
         }
     }
